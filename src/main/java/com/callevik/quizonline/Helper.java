@@ -1,0 +1,22 @@
+package com.callevik.quizonline;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class Helper {
+
+	/*
+     * Converts density independent pixels to pixels
+     *
+     * @param context
+     * @param dip value to convert
+     * @return int in px
+     */
+	public static int dipToPixels(Context context, int dip) {
+	  //Convert the dps to pixels, based on display metrics
+	  final int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
+	 
+	  return pixels;
+	}
+	
+}
