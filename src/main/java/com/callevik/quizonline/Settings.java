@@ -42,6 +42,8 @@ public class Settings extends BaseFragment implements View.OnClickListener,
         v.findViewById(R.id.layout_settings_sound).setOnClickListener(this);
         v.findViewById(R.id.layout_settings_vibrate).setOnClickListener(this);
         ((Button) v.findViewById(R.id.btnIgnoreList)).setOnClickListener(this);
+        btnChangePassword = (Button) v.findViewById(R.id.btnChangePassword);
+        btnChangePassword.setOnClickListener(this);
 
         // Loaded before the change listeners are attached, so setting the stored values does not
         // trigger a save.
@@ -78,6 +80,9 @@ public class Settings extends BaseFragment implements View.OnClickListener,
                     showIgnoreList();
                 }
 
+                break;
+            case R.id.btnChangePassword:
+                newPassword = DialogFactory.makeChangePasswordDialog(getActivity(), application.clientHandler);
                 break;
             default:
                 break;

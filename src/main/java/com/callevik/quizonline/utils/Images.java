@@ -3,6 +3,7 @@ package com.callevik.quizonline.utils;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.callevik.quizonline.QuizConfig;
 import com.callevik.quizonline.R;
 import com.squareup.picasso.Picasso;
 
@@ -34,8 +35,9 @@ public class Images {
 
     public static void loadProfileImage(ImageView imageView, String email, String login) {
         String profileImageUrl = getGravatarImageUrl(email, login);
-        // An empty URL shows the bundled default avatar instead of loading remotely.
-        if (TextUtils.isEmpty(profileImageUrl)) {
+        // An empty URL, or the setting not to load user images, shows the bundled default avatar
+        // instead of loading remotely.
+        if (TextUtils.isEmpty(profileImageUrl) || QuizConfig.dontLoadUserImages) {
             imageView.setImageResource(R.drawable.default_avatar);
         } else {
             Picasso.get().load(profileImageUrl).into(imageView);

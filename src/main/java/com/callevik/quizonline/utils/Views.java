@@ -1,9 +1,9 @@
-package com.callevik.quizonline;
+package com.callevik.quizonline.utils;
 
 import android.content.Context;
 import android.util.TypedValue;
 
-public class Helper {
+public class Views {
 
 	/*
      * Converts density independent pixels to pixels
@@ -12,7 +12,7 @@ public class Helper {
      * @param dip value to convert
      * @return int in px
      */
-	public static int dipToPixels(Context context, int dip) {
+	public static int dipToPixels(Context context, float dip) {
 	  //Convert the dps to pixels, based on display metrics
 	  final int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
 	 
