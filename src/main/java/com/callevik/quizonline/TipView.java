@@ -108,6 +108,8 @@ public class TipView extends View {
                     String letter = newText.substring(i, i + 1);
                     if (!letter.equals("*")) {
                         holder.letter = letter;
+                        // a letter already open in a new row shows at once, without the flip
+                        holder.isReverse = true;
                     }
                     letters.add(holder);
                 }

@@ -51,7 +51,6 @@ public abstract class QuizTestBase {
 		QuizConfig.SHOW_ADS = true;
 		QuizConfig.dontLoadUserImages = false;
 		server = new QuizServer(0).start();
-		server.setWelcomeDelay(200);
 		QuizConfig.serverIP = "127.0.0.1";
 		QuizConfig.serverPort = server.getPort();
 		app = (QuizApp) RuntimeEnvironment.getApplication();
