@@ -45,10 +45,15 @@ public class ConnectionTest extends QuizTestBase {
 		waitFor("reconnect", () -> menu.getString(R.string.connectionEstablished).equals(ShadowToast.getTextOfLatestToast()));
 		assertNotSame(before, app.clientHandler);
 
-		// the stand-in answers only a logged-in player
-		menu.onOptionsItemSelected(new RoboMenuItem(R.id.itemRefresh));
-		assertEquals(View.VISIBLE, progress.getVisibility());
-		waitFor("rooms after reconnect", () -> progress.getVisibility() == View.INVISIBLE);
+		// the stand-in answers only a logged-in player; asked again until the new LOGIN is through
+		int[] polls = {0};
+		waitFor("rooms after reconnect", () -> {
+			if (polls[0]++ % 25 == 0) {
+				menu.onOptionsItemSelected(new RoboMenuItem(R.id.itemRefresh));
+				assertEquals(View.VISIBLE, progress.getVisibility());
+			}
+			return progress.getVisibility() == View.INVISIBLE;
+		});
 	}
 
 	@Test

@@ -149,6 +149,7 @@ public class GameTest extends QuizTestBase {
 			assertEquals(1, app.getSharedPreferences("QUIZ_PREFS", 0).getInt("BLOCK_PETE", 0));
 
 			other.send("7||hidden words");
+			other.expect("8||pete");
 			edit().setText("shown words");
 			game.getView().findViewById(R.id.btnSend).performClick();
 			waitForMessage("shown words");

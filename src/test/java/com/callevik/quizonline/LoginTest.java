@@ -183,8 +183,13 @@ public class LoginTest extends QuizTestBase {
 			registerAccount("frank", "secret1", "frank@mail.example");
 			other.send("3||frank||secret1||1||0");
 			other.expect("4||22");
-			other.send("63||1");
-			assertTrue(other.expect("63||").contains("\"login\":\"eddie\""));
+			String players;
+			int tries = 0;
+			do {
+				other.send("63||1");
+				players = other.expect("63||");
+			} while (!players.contains("\"login\":\"eddie\"") && ++tries < 20);
+			assertTrue(players.contains("\"login\":\"eddie\""));
 		}
 	}
 

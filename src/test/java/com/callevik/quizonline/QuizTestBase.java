@@ -51,6 +51,8 @@ public abstract class QuizTestBase {
 		QuizConfig.SHOW_ADS = true;
 		QuizConfig.dontLoadUserImages = false;
 		server = new QuizServer(0).start();
+		// time to open the game screen before the game comes, on a slow machine too
+		server.setWelcomeDelay(2000);
 		QuizConfig.serverIP = "127.0.0.1";
 		QuizConfig.serverPort = server.getPort();
 		app = (QuizApp) RuntimeEnvironment.getApplication();
