@@ -112,8 +112,9 @@ public class QuizServer {
         timer.shutdownNow();
     }
 
+    /** Fields are split as the client splits them: an empty field vanishes and the line falls short. */
     private synchronized void handle(Connection c, String line) {
-        String[] f = line.split("\\|\\|", -1);
+        String[] f = line.split("\\|+");
         int command = Integer.parseInt(f[0]);
         switch (command) {
             case 3: login(c, f[1], f[2]); return;

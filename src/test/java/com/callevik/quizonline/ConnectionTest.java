@@ -68,4 +68,14 @@ public class ConnectionTest extends QuizTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("leaving", menu::isFinishing);
 	}
+
+	@Test
+	public void serverGoneForGoodShowsConnectionLost() throws IOException {
+		MainMenu menu = logIn("judy", "secret1");
+		server.stop();
+		// five tries, ten seconds apart
+		waitFor("connection lost", 60, () -> menu.getString(R.string.connectionLost).equals(dialogText()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("leaving", menu::isFinishing);
+	}
 }

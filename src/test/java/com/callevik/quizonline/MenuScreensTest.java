@@ -64,6 +64,11 @@ public class MenuScreensTest extends QuizTestBase {
 		waitForDialog(menu.getString(R.string.questionSent));
 		ok();
 		assertEquals("", question.getText().toString());
+
+		// an empty field breaks the line, the server can't take it and no ACK comes in 30 s
+		question.setText("Which planet is blue?");
+		view(R.id.btnSendSuggest).performClick();
+		waitFor("not sent", 40, () -> menu.getString(R.string.questionNotSent).equals(dialogText()));
 	}
 
 	@Test

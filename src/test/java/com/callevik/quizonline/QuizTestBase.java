@@ -76,7 +76,11 @@ public abstract class QuizTestBase {
 
 	/** Runs the main looper until the condition holds, as replies arrive on other threads. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(what, 10, condition);
+	}
+
+	protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
