@@ -91,7 +91,6 @@ public class QuizServer {
                 }
             }
         }, "quiz-acceptor");
-        acceptor.setDaemon(true);
         acceptor.start();
         return this;
     }
