@@ -52,7 +52,6 @@ public class QuizServer {
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final List<Room> rooms = new ArrayList<>();
-    private final Map<Integer, Integer> badQuestionReports = new HashMap<>();
     private final List<String[]> suggestedQuestions = new ArrayList<>();
     private final Gson gson = new Gson();
     private final Gson playerInfoGson = new GsonBuilder().setDateFormat("dd.MM.yyyy HH:mm:ss").create();
@@ -134,7 +133,7 @@ public class QuizServer {
             case 63: roomInfo(c, Integer.parseInt(f[1])); break;
             case 64: enterRoom(c, Integer.parseInt(f[1])); break;
             case 62: c.send(62, gson.toJson(roomRanking(c.room))); break;
-            case 56: badQuestionReports.merge(Integer.parseInt(f[1]), 1, Integer::sum); break;
+            case 56: break; // a bad question is accepted and needs no answer
             case 38: suggestedQuestions.add(new String[] {f[1], f[2], f[3]}); c.send(48); break;
             case 59: leaderboard(c, f[1], f[2]); break;
             case 60: hallOfFame(c, Integer.parseInt(f[1])); break;

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends QuizTestBase {
 
@@ -86,11 +87,7 @@ public class LoginTest extends QuizTestBase {
 		login.btnLogin.performClick();
 		waitForDialog(login.getString(R.string.loginFailed));
 		assertFalse(login.progressDlg.isShowing());
-		assertEquals(null, shadowOfStarted(login));
-	}
-
-	private static Intent shadowOfStarted(Login login) {
-		return org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
@@ -174,7 +171,7 @@ public class LoginTest extends QuizTestBase {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		assertEquals("guest", app.getSharedPreferences("QUIZ_PREFS", 0).getString("password", null));
-		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent game = waitForStartedActivity(login, GameActivity.class);
 		assertEquals("en-US", game.getStringExtra("VOICE_SEARCH_LANGUAGE"));
 
