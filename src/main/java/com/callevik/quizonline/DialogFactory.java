@@ -197,7 +197,7 @@ public class DialogFactory {
 	}
 
 	/**
-	 * Unchecking entries and pressing delete removes them from the list and remembers their
+	 * Checking entries and pressing delete removes them from the list and remembers their
 	 * logins. Save writes 0 to "BLOCK_<login>" for each remembered login. Deletes are never undone
 	 * before saving.
 	 */

@@ -17,11 +17,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.callevik.quizonline.model.Ignore;
 import com.callevik.quizonline.model.Player;
 import com.callevik.quizonline.utils.Images;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,6 +164,7 @@ public class MenuScreensTest extends QuizTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void settingsToggleIgnoreListAndPassword() throws IOException {
 		menu = logIn("adam", "secret1");
 		open(4);
@@ -179,18 +182,21 @@ public class MenuScreensTest extends QuizTestBase {
 		view(R.id.btnIgnoreList).performClick();
 		waitForDialog(menu.getString(R.string.ignore_empty));
 		ok();
-		prefs.edit().putInt("BLOCK_PETE", 1).commit();
+		prefs.edit().putInt("BLOCK_PETE", 1).putInt("BLOCK_ZED", 1).commit();
 		open(5);
 		open(4);
 		view(R.id.btnIgnoreList).performClick();
 		Dialog ignore = ShadowDialog.getLatestDialog();
 		ListView blocked = (ListView) ignore.findViewById(R.id.listBlocked);
-		View row = blocked.getAdapter().getView(0, null, blocked);
-		((CheckBox) row.findViewById(R.id.checkIgnore)).setChecked(false);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View row = blocked.getChildAt(((Ignore) blocked.getAdapter().getItem(0)).login.equals("PETE") ? 0 : 1);
+		assertDrawnReadable(ignore, row.findViewById(R.id.txtIgnoreLogin));
+		((CheckBox) row.findViewById(R.id.checkIgnore)).setChecked(true);
 		ignore.findViewById(R.id.btnDeleteSelectedIgnore).performClick();
-		assertEquals(0, blocked.getAdapter().getCount());
+		assertEquals(1, blocked.getAdapter().getCount());
 		ignore.findViewById(R.id.btnSaveIgnoreList).performClick();
 		assertEquals(0, prefs.getInt("BLOCK_PETE", 1));
+		assertEquals(1, prefs.getInt("BLOCK_ZED", 0));
 
 		view(R.id.btnChangePassword).performClick();
 		Dialog change = ShadowDialog.getLatestDialog();

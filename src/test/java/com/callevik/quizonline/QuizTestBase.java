@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -32,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import quizserver.QuizServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +114,28 @@ public abstract class QuizTestBase {
 		}
 		TextView message = (TextView) dialog.findViewById(android.R.id.message);
 		return message == null ? null : message.getText().toString();
+	}
+
+	/**
+	 * Draws the dialog as the screen would (the test needs native graphics) and fails unless the
+	 * darkest and lightest pixels inside the text's bounds differ as much as readable text does.
+	 */
+	protected static void assertDrawnReadable(Dialog dialog, View text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = dialog.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(drawn));
+		int[] at = new int[2];
+		text.getLocationInWindow(at);
+		float darkest = 1, lightest = 0;
+		for (int x = at[0]; x < at[0] + text.getWidth(); x++) {
+			for (int y = at[1]; y < at[1] + text.getHeight(); y++) {
+				float luminance = Color.luminance(drawn.getPixel(x, y));
+				darkest = Math.min(darkest, luminance);
+				lightest = Math.max(lightest, luminance);
+			}
+		}
+		assertTrue("contrast of " + text, (lightest + 0.05f) / (darkest + 0.05f) >= 3);
 	}
 
 	protected static Intent waitForStartedActivity(Activity from, Class<?> expected) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.callevik.quizonline.model.Player;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,7 @@ public class RoomsTest extends QuizTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void roomsListJoinsARoomAndOpensTheGame() throws IOException {
 		MainMenu menu = logIn("jack", "secret1");
 		ListView rooms = (ListView) menu.findViewById(R.id.rooms_list);
@@ -46,6 +48,7 @@ public class RoomsTest extends QuizTestBase {
 		Dialog players = tapRoom(rooms, 1);
 		ListView list = (ListView) players.findViewById(R.id.listScores);
 		assertEquals("Bot", ((Player) list.getAdapter().getItem(0)).getLogin());
+		assertDrawnReadable(players, list.getChildAt(0).findViewById(R.id.player_item_login));
 		assertEquals(menu.getString(R.string.close), ((TextView) players.findViewById(R.id.btndlgcancel)).getText().toString());
 		players.findViewById(R.id.btndlgok).performClick();
 		Intent game = waitForStartedActivity(menu, GameActivity.class);

@@ -52,9 +52,9 @@ public class IgnoreAdapter extends ArrayAdapter<Ignore> implements CompoundButto
         // The tag is the login set in getView; every item with that login gets the flag,
         // duplicates included.
         String login = buttonView.getTag().toString();
-        // a checked box keeps 1 (still ignored), an unchecked one stores 0, which delete removes
+        // a checked box stores 0, an unchecked one stores 1
         for (Ignore i : items)
             if (i.login.equals(login))
-                i.ignore = checked ? 1 : 0;
+                i.ignore = checked ? 0 : 1;
     }
 }
