@@ -36,6 +36,12 @@ public class BaseActivity extends AppCompatActivity implements ClientConnectionL
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		application.removeClientConnectionListener(this);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// The most recently resumed activity counts as on top. isOnTop() lets only that one show

@@ -28,6 +28,12 @@ public class BaseFragment extends Fragment implements ClientListener {
         if (application.clientHandler != null) application.clientHandler.addClientListener(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (application.clientHandler != null) application.clientHandler.listenerList.remove(this);
+    }
+
     public void hideKeyboard() {
         if (getActivity() != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -125,7 +125,8 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		this.editMessage.setOnKeyListener(this);
 		// Chosen only when the autocorrect setting is on; otherwise the layout's input type stays.
 		if(autocorrectON)
-			this.editMessage.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER);
+			this.editMessage.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER
+					| InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 		
 		this.txtQuestion = (TextView) view.findViewById(R.id.txtQeustion);
 		
@@ -337,11 +338,6 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 			public void run() {				
 				boolean eraseTip = false;
 				
-				//not more than 300 messages
-				if (messagesList.size() >= 300) {
-					messagesList.remove(0);
-				}
-				
 				String message = event.stringparam2;
 				// intparam2 selects the system text: 31 connect, 32 disconnect, 33 right answer,
 				// 45 win; any other value leaves the player's own text.
@@ -376,9 +372,14 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 				// Only ordinary player messages are filtered by block; system messages about a
 				// blocked player still show.
 				if((messageType!=1)||(!blockedPlayers.contains(event.stringparam1.toUpperCase()))){
+					//not more than 300 messages
+					if (messagesList.size() >= 300) {
+						messagesList.remove(0);
+						messagesAdapter.notifyItemRemoved(0);
+					}
 					messagesList.add(new Message(event.stringparam1, event.intparam1, message, messageType, event.intparam3));	
-					// Notified after adding, so getItemCount already counts the new item.
-					messagesAdapter.notifyItemInserted(messagesAdapter.getItemCount());
+					// Notified after adding, so the new item is the last one.
+					messagesAdapter.notifyItemInserted(messagesAdapter.getItemCount() - 1);
 					rvMessages.getLayoutManager().scrollToPosition(messagesAdapter.getItemCount() - 1);
 					if(eraseTip)
 						tipView.setText("");
@@ -574,6 +575,13 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		try {
 			if(soundON){				
 					mediaPlayer = MediaPlayer.create(getActivity(), resource);
+					// Each sound's player is released once it has played.
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mediaPlayer.start();				
 			}
 		} catch (Exception e) {

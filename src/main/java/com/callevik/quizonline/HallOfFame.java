@@ -100,18 +100,20 @@ public class HallOfFame extends BaseFragment implements View.OnClickListener, Cl
 			break;
 			
 		case R.id.btnNextYear:
+			// Without a client handler no year can be asked for, so the year stays.
+			if (application.clientHandler == null) break;
 			if (!progress.isShowing()) {
 				progress.show();
 			}
 			// The year is kept only as the label text, so it is parsed back and shifted by one;
 			// e.g. "2024" becomes 2025 before the request.
 			txtYear.setText(""+(Integer.parseInt(txtYear.getText().toString()) + 1));
-			// Unlike onCreateView, this call does not check clientHandler for null.
 			application.clientHandler.sendGET_HALL_OF_FAME(
 					Integer.parseInt(txtYear.getText().toString()));
 			break;
 			
 		case R.id.btnPrevYear:
+			if (application.clientHandler == null) break;
 			if (!progress.isShowing()) {
 				progress.show();
 			}

@@ -132,6 +132,8 @@ ClientListener, ClientConnectionListener {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		application.removeClientConnectionListener(this);
+		if (application.clientHandler != null) application.clientHandler.listenerList.remove(this);
 		if (billingServiceConn != null && isBound) {
 			unbindService(billingServiceConn);
 			isBound = false;

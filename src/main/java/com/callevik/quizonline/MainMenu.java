@@ -1,6 +1,7 @@
 package com.callevik.quizonline;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -227,7 +228,11 @@ public class MainMenu extends BaseActivity implements ActionBar.OnNavigationList
     	        		dialog.dismiss();
     	        		String APP_MARKET_URL = "market://details?id=" + getApplicationContext().getPackageName();
     	        		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(APP_MARKET_URL));
-    	        		startActivity(intent);
+    	        		try {
+    	        			startActivity(intent);
+    	        		} catch (ActivityNotFoundException e) {
+    	        			// no app-store app on this device to open the link
+    	        		}
     	        	}
     	        });
     	        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -23,9 +23,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QuizApp extends Application {
     public static final String TAG = "Quiz online";
@@ -33,7 +33,7 @@ public class QuizApp extends Application {
     public String login;
     public String password;
 
-    private ArrayList<ClientConnectionListener> connectionListenerList;
+    private List<ClientConnectionListener> connectionListenerList;
     public static int CONNECTION_RESULT_EXISTS = 2;
     public static int CONNECTION_RESULT_CLIENT_ERROR = -1;
     public static int CONNECTION_RESULT_SERVER_ERROR = 0;
@@ -92,7 +92,7 @@ public class QuizApp extends Application {
             QuizConfig.SCREEN_HEIGHT = display.getHeight();
             QuizConfig.SCREEN_WIDTH = display.getWidth();
         }
-        connectionListenerList = new ArrayList<>();
+        connectionListenerList = new CopyOnWriteArrayList<>();
         
         SharedPreferences settings = getSharedPreferences("QUIZ_PREFS", 0);
         QuizConfig.dontLoadUserImages = settings.getBoolean("images", false);
@@ -128,6 +128,11 @@ public class QuizApp extends Application {
                 result = CONNECTION_RESULT_CLIENT_ERROR;
             QuizLog.d("Server connection Exception");
             ex.printStackTrace();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignore) {}
+            }
         }
 
         if (result != CONNECTION_RESULT_SUCCESS) {
@@ -137,7 +142,7 @@ public class QuizApp extends Application {
         } else {
             List<ClientListener> oldListeners = null;
             if (clientHandler != null) {
-                oldListeners = new ArrayList<>();
+                oldListeners = new CopyOnWriteArrayList<>();
                 oldListeners.addAll(clientHandler.listenerList);
                 clientHandler.listenerList.clear();
             }
@@ -195,6 +200,10 @@ public class QuizApp extends Application {
                 connectionListenerList.remove(i);
         }
         connectionListenerList.add(listener);
+    }
+
+    public void removeClientConnectionListener(ClientConnectionListener listener) {
+        connectionListenerList.remove(listener);
     }
 
     public int getClientVersion() {

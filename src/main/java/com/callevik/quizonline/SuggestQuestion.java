@@ -87,6 +87,8 @@ public class SuggestQuestion extends BaseFragment implements View.OnClickListene
                 Thread thread = new Thread(new DummyThread(sentID, progressDialog));
                 thread.start();
 
+                // Without a client handler nothing is sent, and the watchdog reports it as not sent.
+                if (application.clientHandler == null) break;
                 application.clientHandler
                         .sendSUGGEST_QUESTION(
                                 txtQuestion.getText()

@@ -161,4 +161,10 @@ public class ClientHandlerTest {
 		peer.close();
 		assertNull(receive("-", "onDisconnect"));
 	}
+
+	@Test
+	public void aLineMissingAFieldClosesTheConnection() throws Exception {
+		assertNull(receive("4||22", "onDisconnect"));
+		assertNull(new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
+	}
 }

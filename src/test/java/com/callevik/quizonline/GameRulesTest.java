@@ -65,12 +65,26 @@ public class GameRulesTest extends QuizTestBase {
 
 	@Test
 	public void blockedChatIsHiddenButServerMessagesShow() {
+		// what the list is told, as "+position" for an insert and "-position" for a removal
+		List<String> told = new ArrayList<>();
+		game.messagesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				told.add("+" + start);
+			}
+
+			@Override
+			public void onItemRangeRemoved(int start, int count) {
+				told.add("-" + start);
+			}
+		});
 		game.blockUser("Pete");
 		assertEquals(1, app.getSharedPreferences("QUIZ_PREFS", 0).getInt("BLOCK_PETE", 0));
 		chat("pete", "spam");
 		assertTrue(game.messagesList.isEmpty());
 
 		server(31, "pete", "-", -1);
+		assertEquals("[+0]", told.toString());
 		assertEquals("pete " + game.getString(R.string.connect), last().text);
 		assertEquals(Message.TYPE_SYSTEM, last().type);
 		server(33, "pete", "Paris", 4);
@@ -92,6 +106,12 @@ public class GameRulesTest extends QuizTestBase {
 		for (int i = 0; i < 300; i++) {
 			chat("zed", "line " + i);
 		}
+		assertEquals(300, game.messagesList.size());
+		assertEquals("line 0", game.messagesList.get(0).text);
+		assertEquals("[-0, +299]", told.subList(told.size() - 2, told.size()).toString());
+		// a blocked player's line at the limit drops nothing
+		game.blockUser("zed");
+		chat("zed", "spam");
 		assertEquals(300, game.messagesList.size());
 		assertEquals("line 0", game.messagesList.get(0).text);
 	}
@@ -178,12 +198,14 @@ public class GameRulesTest extends QuizTestBase {
 	}
 
 	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
 	public void messageAdapterLaysOutEachTypeAndVotesOnce() {
 		server(31, "wes", "-", -1);
 		server(33, "wes", "Paris", 9);
 		game.messagesList.add(new Message("wes", 2500, "Paris", 1, -1));
 		chat("wes", "hi");
-		RecyclerView.Adapter<?> adapter = game.messagesAdapter;
+		server(45, "wes", "-", -1);
+		RecyclerView.Adapter adapter = game.messagesAdapter;
 
 		View system = bind(adapter, 0);
 		assertNull(system.findViewById(R.id.txtChatLogin));
@@ -200,6 +222,13 @@ public class GameRulesTest extends QuizTestBase {
 		View plain = bind(adapter, 3);
 		assertEquals("wes", ((TextView) plain.findViewById(R.id.txtChatLogin)).getText().toString());
 		assertEquals(View.GONE, plain.findViewById(R.id.btnBadQuestion).getVisibility());
+
+		// a holder that showed the button and is reused for the win message hides it
+		RecyclerView.ViewHolder reused = adapter.onCreateViewHolder((RecyclerView) game.getView().findViewById(R.id.rvMessages), Message.TYPE_ALERT);
+		adapter.onBindViewHolder(reused, 1);
+		assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.btnBadQuestion).getVisibility());
+		adapter.onBindViewHolder(reused, 4);
+		assertEquals(View.GONE, reused.itemView.findViewById(R.id.btnBadQuestion).getVisibility());
 
 		vote.performClick();
 		assertEquals(View.GONE, vote.getVisibility());

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -19,11 +20,16 @@ import com.callevik.quizonline.model.Message;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GameTest extends QuizTestBase {
+	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 	private Game game;
 
@@ -43,7 +50,8 @@ public class GameTest extends QuizTestBase {
 		waitFor("players dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btndlgok).performClick();
 		Intent intent = waitForStartedActivity(menu, GameActivity.class);
-		activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		activity = controller.get();
 		game = (Game) activity.getSupportFragmentManager().getFragments().get(0);
 		waitFor("question", () -> text(R.id.txtQeustion).startsWith("What is the capital"));
 		return game;
@@ -204,14 +212,18 @@ public class GameTest extends QuizTestBase {
 	@Test
 	public void vibrationFollowsTheSetting() throws IOException {
 		app.getSharedPreferences("QUIZ_PREFS", 0).edit().putBoolean("vibrate", true).putBoolean("sound", true).commit();
+		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		play("sam");
 		Vibrator vibrator = (Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE);
 		// the question vibrates 700 ms, then its tip 300 ms
 		assertEquals(300, shadowOf(vibrator).getMilliseconds());
+		// the tip's sound has played, and its player is let go
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.mediaPlayer).getState());
 	}
 
 	@Test
-	public void backAsksThenLeavesTheRoom() throws IOException {
+	public void backAsksThenLeavesTheRoom() throws Exception {
 		play("tina");
 		try (Wire other = joinAs("uma")) {
 			assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -225,5 +237,11 @@ public class GameTest extends QuizTestBase {
 			waitFor("leave", activity::isFinishing);
 			assertEquals("34||32||tina||-||-1", other.expect("34||32"));
 		}
+		// the closed screen and its game hear no more from the connection
+		controller.pause().stop().destroy();
+		Field screens = QuizApp.class.getDeclaredField("connectionListenerList");
+		screens.setAccessible(true);
+		assertFalse(((List<?>) screens.get(app)).contains(activity));
+		assertFalse(app.clientHandler.listenerList.contains(game));
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.callevik.quizonline.model.ClientHandler;
 import com.callevik.quizonline.model.Ignore;
 import com.callevik.quizonline.model.Player;
 import com.callevik.quizonline.utils.Images;
@@ -70,6 +71,11 @@ public class MenuScreensTest extends QuizTestBase {
 		// an empty field breaks the line, the server can't take it and no ACK comes in 30 s
 		question.setText("Which planet is blue?");
 		view(R.id.btnSendSuggest).performClick();
+		// with no client handler nothing goes out, and that is told the same way
+		ClientHandler handler = app.clientHandler;
+		app.clientHandler = null;
+		view(R.id.btnSendSuggest).performClick();
+		app.clientHandler = handler;
 		waitFor("not sent", 40, () -> menu.getString(R.string.questionNotSent).equals(dialogText()));
 	}
 
@@ -115,6 +121,12 @@ public class MenuScreensTest extends QuizTestBase {
 		waitFor("last year", () -> view(R.id.hof_playerofyear_layout).getVisibility() == View.GONE);
 		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1), ((TextView) view(R.id.txtYearName)).getText().toString());
 		assertEquals(null, ((Player) months.getAdapter().getItem(month)).getLogin());
+		ClientHandler handler = app.clientHandler;
+		app.clientHandler = null;
+		view(R.id.btnNextYear).performClick();
+		view(R.id.btnPrevYear).performClick();
+		app.clientHandler = handler;
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1), ((TextView) view(R.id.txtYearName)).getText().toString());
 		view(R.id.btnAboutRating).performClick();
 		assertEquals(menu.getString(R.string.ratingCalc), dialogText());
 	}
@@ -251,6 +263,13 @@ public class MenuScreensTest extends QuizTestBase {
 		ok();
 		assertTrue(prefs.getBoolean("RATE", false));
 		assertEquals("market://details?id=com.callevik.quizonline", shadowOf(third).getNextStartedActivity().getData().toString());
+
+		// a device with no app store to open the link
+		prefs.edit().remove("RATE").putLong("NEXT_RATE_DATE", 1).commit();
+		shadowOf(app).checkActivities(true);
+		Robolectric.buildActivity(MainMenu.class).setup();
+		ok();
+		assertTrue(prefs.getBoolean("RATE", false));
 	}
 
 	@Test

@@ -106,12 +106,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
             int bgColor = Drawables.getColorWithSaturation(color, 1.7f);
             holder.messageLayout.setBackgroundDrawable(Drawables.roundRectDrawable(Drawables.getColorWithAlpha(bgColor, .7f), 0, 0, dp2));
         }
-        // The button is only made visible here, never hidden, so a reused holder can keep it for a
-        // message with questionId -1.
+        // The button shows only for a message that can still be voted on; a reused holder hides it.
         if (holder.badQuestion != null && message.questionId != -1) {
             holder.badQuestion.setVisibility(View.VISIBLE);
             holder.badQuestion.setTag(message);
             holder.badQuestion.setOnClickListener(this);
+        } else if (holder.badQuestion != null) {
+            holder.badQuestion.setVisibility(View.GONE);
         }
         if (holder.avatar != null) {
             // Logins not in the players map get the default avatar.

@@ -74,8 +74,8 @@ public class ClientHandler implements Runnable {
 	// new incoming messages from the server
 	@Override
 	public void run() {
-		// The label lets both the null-line and the IOException branch leave the while loop from
-		// inside the try.
+		// The label lets both the null-line and the exception branch leave the while loop from
+		// inside the try; a line that fails to parse ends it too, so the cleanup below runs.
 		Read:
 			while(running)
 			// trying to read
@@ -93,7 +93,7 @@ public class ClientHandler implements Runnable {
 					// connection.
 					break Read;
 				}
-			} catch (IOException ex) {
+			} catch (IOException | RuntimeException ex) {
 				QuizLog.d("Disconnect, reason: "  + ex.getLocalizedMessage());
 				break Read;
 			}
@@ -166,7 +166,7 @@ public class ClientHandler implements Runnable {
 				case Protocol.MESSAGE_BROADCAST:
 					// Tokens are read left to right, so argument order here is the wire order; a
 					// missing field throws NoSuchElementException, which is not caught here and
-					// ends the read loop in run().
+					// ends the read loop in run(), which then closes the connection.
 					getMESSAGE_BROADCAST(tokenizer.nextToken(), Integer.parseInt(tokenizer.nextToken()), tokenizer.nextToken());
 					break;
 					

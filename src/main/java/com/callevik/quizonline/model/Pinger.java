@@ -9,7 +9,7 @@ public class Pinger implements Runnable {
 	//handler used to send pings
 	private ClientHandler clientHandler;
 	//keeps the ping loop running
-	private boolean ping = true;
+	private volatile boolean ping = true;
 	//constructor method
 	public Pinger(ClientHandler clientHandler){		
 		this.clientHandler = clientHandler;

@@ -8,6 +8,7 @@ import com.callevik.quizonline.R;
 import com.squareup.picasso.Picasso;
 
 import java.security.MessageDigest;
+import java.util.Locale;
 
 public class Images {
 
@@ -18,7 +19,7 @@ public class Images {
         String imageUrl = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] bytes = str.trim().toLowerCase().getBytes("UTF-8");
+            byte[] bytes = str.trim().toLowerCase(Locale.ROOT).getBytes("UTF-8");
             byte[] digest = md.digest(bytes);
 
             StringBuilder stringBuilder = new StringBuilder();
