@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity implements ClientConnectionL
 					DialogFactory.makeOneButtonDialog(BaseActivity.this, getString(R.string.connectionLost), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {	
 							application.disconnectServer();
-							BaseActivity.this.setResult(2);
+							BaseActivity.this.setResult(MainMenu.RESULT_CLOSE);
 							BaseActivity.this.finish();
 						}});		
 				}
@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity implements ClientConnectionL
 					DialogFactory.makeOneButtonDialog(BaseActivity.this, getString(R.string.relogin), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {	
 							application.disconnectServer();
-							BaseActivity.this.setResult(2);
+							BaseActivity.this.setResult(MainMenu.RESULT_CLOSE);
 							BaseActivity.this.finish();							
 						}});									
 				}

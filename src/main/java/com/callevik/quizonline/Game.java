@@ -37,6 +37,7 @@ import com.callevik.quizonline.adapters.MessageAdapter;
 import com.callevik.quizonline.model.ClientEvent;
 import com.callevik.quizonline.model.Message;
 import com.callevik.quizonline.model.Player;
+import com.callevik.quizonline.model.Protocol;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -339,29 +340,28 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 				boolean eraseTip = false;
 				
 				String message = event.stringparam2;
-				// intparam2 selects the system text: 31 connect, 32 disconnect, 33 right answer,
-				// 45 win; any other value leaves the player's own text.
-				int messageType = 1; //1-player message, 2-right answer or win, 3-player connected/disconnected
+				// intparam2 selects the system text; any other value leaves the player's own text.
+				int messageType = Message.TYPE_REGULAR;
 				
 				switch (event.intparam2) {
-				case 31:
+				case Protocol.MESSAGE_PLAYER_CONNECT:
 					message = event.stringparam2 + " " + getString(R.string.connect);
-					messageType = 3;
+					messageType = Message.TYPE_SYSTEM;
 					break;
-				case 32:
+				case Protocol.MESSAGE_PLAYER_DISCONNECT:
 					message = event.stringparam2 + " " + getString(R.string.disconnect);
-					messageType = 3;
+					messageType = Message.TYPE_SYSTEM;
 					break;
-				case 33:
+				case Protocol.MESSAGE_RIGHT_ANSWER:
 					message += " " + getString(R.string.rightAnswer);
-					messageType = 2;
+					messageType = Message.TYPE_ALERT;
 					sound(R.raw.newquestion);
 					vibrate(666);					
 					eraseTip = true;					
 					break;
-				case 45:
+				case Protocol.MESSAGE_PLAYER_WIN:
 					message = event.stringparam2 + " " + getString(R.string.playerWin);
-					messageType = 2;
+					messageType = Message.TYPE_ALERT;
 					sound(R.raw.startgame);
 					vibrate(1500);
 					break;    				
@@ -371,7 +371,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 
 				// Only ordinary player messages are filtered by block; system messages about a
 				// blocked player still show.
-				if((messageType!=1)||(!blockedPlayers.contains(event.stringparam1.toUpperCase()))){
+				if((messageType!=Message.TYPE_REGULAR)||(!blockedPlayers.contains(event.stringparam1.toUpperCase()))){
 					//not more than 300 messages
 					if (messagesList.size() >= 300) {
 						messagesList.remove(0);
@@ -509,20 +509,20 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 				@Override
 				public void run() {
 					String message = " ";
-					// intparam1 selects the header: 27 next game, 28 waiting, 29 next question, 30
-					// the question text; other values show a blank.
+					// intparam1 selects the header: next game, waiting, next question or the question
+					// text; other values show a blank.
 					switch (type) {
-					case 27:
+					case Protocol.MESSAGE_QUESTION_NEW_GAME_STARTS:
 						message = getString(R.string.qNextGame);
 						sound(R.raw.startgame);
 						break;
-					case 28:
+					case Protocol.MESSAGE_QUESTION_WAITING:
 						message = getString(R.string.qMesWaiting);
 						break;
-					case 29:
+					case Protocol.MESSAGE_QUESTION_NEW_QESTION_STARTS:
 						message = getString(R.string.qNextQuestion);
 						break;
-					case 30:
+					case Protocol.MESSAGE_QUESTION_NEW_QESTION:
 						message = question;
 						sound(R.raw.newquestion);
 						vibrate(700);

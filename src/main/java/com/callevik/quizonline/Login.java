@@ -35,6 +35,7 @@ import com.callevik.quizonline.model.ClientConnectionListener;
 import com.callevik.quizonline.model.ClientEvent;
 import com.callevik.quizonline.model.ClientListener;
 import com.callevik.quizonline.model.Player;
+import com.callevik.quizonline.model.Protocol;
 import com.callevik.quizonline.model.Room;
 import com.callevik.quizonline.utils.QuizLog;
 
@@ -475,7 +476,7 @@ ClientListener, ClientConnectionListener {
 		builder.setItems(languages, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		    	Intent intent = new Intent(Login.this, GameActivity.class);
-		    	if (QuizConfig.languages[item] == 25) {
+		    	if (QuizConfig.languages[item] == Protocol.LANGUAGE_EN) {
 		    		intent.putExtra("VOICE_SEARCH_LANGUAGE", "en-US");
 		    	} else {
 		    		intent.putExtra("VOICE_SEARCH_LANGUAGE", "ru-RU");
@@ -586,7 +587,7 @@ ClientListener, ClientConnectionListener {
 	public void onLoginAck(final ClientEvent event) {
 		if (isVisible) {
 			switch (event.intparam1) {
-			case 21:
+			case Protocol.LOGIN_INVALID:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -600,7 +601,7 @@ ClientListener, ClientConnectionListener {
 					}
 				});
 				break;
-			case 22:
+			case Protocol.LOGIN_OK:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -621,7 +622,7 @@ ClientListener, ClientConnectionListener {
 					}
 				});
 				break;
-			case 36:
+			case Protocol.LOGIN_OLD_VERSION:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -636,7 +637,7 @@ ClientListener, ClientConnectionListener {
 				});
 				break;
 
-			case 37:
+			case Protocol.LOGIN_SERVER_REBOOT:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -674,7 +675,7 @@ ClientListener, ClientConnectionListener {
 
 		progressDlg.dismiss();
 		switch (event.intparam1) {
-		case 12:
+		case Protocol.REGISTER_OK:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -689,7 +690,7 @@ ClientListener, ClientConnectionListener {
 				}
 			});
 			break;
-		case 14:
+		case Protocol.REGISTER_LOGIN_EXISTS:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -703,7 +704,7 @@ ClientListener, ClientConnectionListener {
 			});
 			break;
 
-		case 13:
+		case Protocol.REGISTER_EMAIL_EXISTS:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -724,7 +725,7 @@ ClientListener, ClientConnectionListener {
 	public void onRequestAck(ClientEvent event) {
 		progressDlg.dismiss();
 		switch (event.intparam1) {
-		case 17:
+		case Protocol.REQEST_PASSWORD_OK:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -738,7 +739,7 @@ ClientListener, ClientConnectionListener {
 				}
 			});
 			break;
-		case 16:
+		case Protocol.REQEST_PASSWORD_WRONG_EMAIL:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

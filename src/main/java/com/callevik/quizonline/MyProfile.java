@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callevik.quizonline.model.Player;
+import com.callevik.quizonline.model.Protocol;
 import com.callevik.quizonline.utils.Images;
 
 import java.text.DateFormat;
@@ -156,8 +157,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// 67 is the server's success code for a profile update
-					if (result == 67) {
+					if (result == Protocol.UPDATE_PLAYER_OK) {
 						application.clientHandler.sendPLAYER_INFO(application.login);
 						Toast.makeText(getActivity(), getString(R.string.success_update_profile), Toast.LENGTH_LONG).show(); 
 					} else {

@@ -1,5 +1,7 @@
 package com.callevik.quizonline;
 
+import com.callevik.quizonline.model.Protocol;
+
 public class QuizConfig {
 	public static final String TAG = "QUIZ";
 	public static boolean DEBUG = false;
@@ -7,7 +9,7 @@ public class QuizConfig {
 	public static int serverPort = 80;
 	public static int SCREEN_HEIGHT;
 	public static int SCREEN_WIDTH;
-	public static int [] languages = new int [] { 25, 24 };
+	public static int [] languages = new int [] { Protocol.LANGUAGE_EN, Protocol.LANGUAGE_RU };
 	public static boolean dontLoadUserImages = false;
     public static boolean SHOW_ADS = true;
     public static final String PURCHASE_DELUXE_ID = "deluxe"; 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.callevik.quizonline.adapters.RoomsAdapter;
 import com.callevik.quizonline.model.Player;
+import com.callevik.quizonline.model.Protocol;
 import com.callevik.quizonline.model.Room;
 
 import java.util.ArrayList;
@@ -96,9 +97,9 @@ public class Rooms extends BaseFragment implements AdapterView.OnItemClickListen
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // 65 is the only result treated as a successful entry; any other value shows a
-                    // toast and allows another attempt.
-                    if (result == 65) {
+                    // ENTER_ROOM_OK is the only result treated as a successful entry; any other
+                    // value shows a toast and allows another attempt.
+                    if (result == Protocol.ENTER_ROOM_OK) {
                         if (scoresDialog != null && scoresDialog.isShowing()) {
                             scoresDialog.dismiss();
                         }
@@ -109,8 +110,7 @@ public class Rooms extends BaseFragment implements AdapterView.OnItemClickListen
                         String lang = "en-US";
                         if (lastSelectedRoomId != -1) {
                             for (Room room : roomsList) {
-                                // language code 24 is Russian
-                                if (room.getId() == lastSelectedRoomId && room.getLanguage() == 24) {
+                                if (room.getId() == lastSelectedRoomId && room.getLanguage() == Protocol.LANGUAGE_RU) {
                                     lang = "ru-RU";
                                     break;
                                 }

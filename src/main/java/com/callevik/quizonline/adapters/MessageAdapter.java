@@ -58,8 +58,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
     @Override
     public MessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         MessageHolder holder;
-        // Type 3 messages use the system layout; every other type uses the normal one.
-        if (viewType == 3) {
+        // System messages use the system layout; every other type uses the normal one.
+        if (viewType == Message.TYPE_SYSTEM) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_message_system, parent, false);
             holder = new MessageHolder(view);
@@ -78,25 +78,25 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
         if (holder.login != null) {
             String login = items.get(position).login;
             holder.login.setText(login);
-            // If the previous message is type 2 and its text, minus the right-answer label, equals
+            // If the previous message is an alert and its text, minus the right-answer label, equals
             // this text, this message gave the answer and its login gets sInterval appended.
-            if (position != 0 && items.get(position - 1).type == 2 && items.get(position - 1).text
+            if (position != 0 && items.get(position - 1).type == Message.TYPE_ALERT && items.get(position - 1).text
                     .replace(context.getString(R.string.rightAnswer), "").trim().equals(message.text.trim())) {
                 holder.login.setText(login + message.sInterval);
             }
         }
         holder.text.setText(message.text);
         int dp2 = Views.dipToPixels(holder.itemView.getContext(), 2f);
-        // Type 2 sets bold red text on holder.login with no null check, so its layout must have a
+        // An alert sets bold red text on holder.login with no null check, so its layout must have a
         // login view.
-        if (message.type == 2) {
+        if (message.type == Message.TYPE_ALERT) {
             holder.login.setTextColor(Color.argb(255, 255, 0, 0));
             holder.login.setTypeface(null, Typeface.BOLD);
             holder.text.setTextColor(Color.argb(255, 255, 0, 0));
             holder.text.setTypeface(null, Typeface.BOLD);
             holder.messageLayout.setBackgroundDrawable(
                     Drawables.roundRectDrawable(holder.itemView.getContext().getResources().getColor(R.color.gold), 0, 0, dp2));
-        } else if (message.type != 3) {
+        } else if (message.type != Message.TYPE_SYSTEM) {
             // the sender's color is picked from the palette by the login's hash
             int hashCode = Math.abs(message.login.hashCode());
             int color = BG_COLORS[hashCode % BG_COLORS.length];

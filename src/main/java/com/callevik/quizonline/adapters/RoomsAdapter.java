@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callevik.quizonline.R;
+import com.callevik.quizonline.model.Protocol;
 import com.callevik.quizonline.model.Room;
 
 import java.util.List;
@@ -41,9 +42,9 @@ public class RoomsAdapter extends ArrayAdapter<Room> {
 		TextView tvSubtitle = (TextView) v.findViewById(R.id.room_item_subtitle);
 		ImageView flag = (ImageView) v.findViewById(R.id.room_item_flag);
 		
-		// language 25 is English, everything else is shown as Russian
+		// everything but English is shown as Russian
 		String lang;
-		if (room.getLanguage() == 25) {
+		if (room.getLanguage() == Protocol.LANGUAGE_EN) {
 			lang = context.getString(R.string.english);
 			flag.setImageResource(R.drawable.flag_usa);
 		} else {

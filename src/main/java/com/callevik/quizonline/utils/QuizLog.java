@@ -8,9 +8,7 @@ public class QuizLog {
 
     public static void d(final String logMessage) {
         if (QuizConfig.DEBUG) {
-            final String TAG = "QUIZ";
-
-            Log.d(TAG, logMessage);
+            Log.d(QuizConfig.TAG, logMessage);
         }
     }
 
