@@ -161,7 +161,7 @@ public class DialogFactory {
 	 * Button 1 always shows. A null listener makes a button just dismiss. A null button2 caption
 	 * hides the second button and its divider.
 	 */
-	public static Dialog getScoresDialog(final Activity context, ArrayList<Player> playesList, String caption, OnClickListener listener1, OnClickListener listener2,
+	public static Dialog getScoresDialog(final Activity context, ArrayList<Player> playersList, String caption, OnClickListener listener1, OnClickListener listener2,
 			String button1, String button2) {
 		final Dialog dlg = new Dialog(context, R.style.Dialog);
 		dlg.setContentView(R.layout.scoresdlg);
@@ -191,7 +191,7 @@ public class DialogFactory {
 		}
 		
 		ListView listScores = (ListView)dlg.findViewById(R.id.listScores);		
-		ArrayAdapter<Player> scoresAdapter = new PlayerAdapter(context,playesList);
+		ArrayAdapter<Player> scoresAdapter = new PlayerAdapter(context,playersList);
 		listScores.setAdapter(scoresAdapter);
 		return dlg;
 	}

@@ -68,7 +68,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 	 * Routes the next scores reply: 0 swallows one reply and resets to 1, 1 shows the players
 	 * dialog, 2 opens the block chooser and then resets to 1.
 	 */
-	int scoresFirstTime;
+	int scoresReplyMode;
 	
 	static String sQuestion;
 	static String sTip;
@@ -117,7 +117,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		audio = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 		
 		//sounds settings
-		loadSetttings();
+		loadSettings();
 		
 		View sendButton = view.findViewById(R.id.btnSend);
 		sendButton.setOnClickListener(this);
@@ -154,7 +154,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		
 		scoresList = new ArrayList<Player>();
 		// First scores reply after creation shows the players dialog unless a button changes this.
-		scoresFirstTime = 1;
+		scoresReplyMode = 1;
 
 		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		
@@ -219,7 +219,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 	 * Rebuilds the blocked list from scratch on every call, so blockUser can call it again without
 	 * duplicating entries.
 	 */
-	public void loadSetttings(){
+	public void loadSettings(){
 		blockedPlayers = new ArrayList<String>();
 		android.content.SharedPreferences settings = getActivity().getSharedPreferences("QUIZ_PREFS", 0);
 		soundON = settings.getBoolean("sound", true);		
@@ -253,11 +253,11 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 			break;
 		case R.id.game_block:
 			// Marks the coming scores reply as a request to choose a player to block.
-			scoresFirstTime = 2;
+			scoresReplyMode = 2;
 			showScores();
 			break;
 		case R.id.game_list:
-			scoresFirstTime = 1;
+			scoresReplyMode = 1;
 			showScores();
 			break;
 		case R.id.game_repeat:
@@ -326,7 +326,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		// list.
 		editor.putInt("BLOCK_"+login.toUpperCase(), 1);	
 		editor.commit();
-		loadSetttings();
+		loadSettings();
 	}
 	
 	@Override
@@ -601,7 +601,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 	 * used for game sounds, and true means consumed.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean rez = false;
+		boolean handled = false;
 	    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 	    	
 	    	DialogInterface.OnClickListener posListener = new DialogInterface.OnClickListener() {
@@ -625,7 +625,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 			};
 			
 	    	
-	    	DialogInterface.OnClickListener negLisntener = new DialogInterface.OnClickListener() {
+	    	DialogInterface.OnClickListener negListener = new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -637,32 +637,32 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 			DialogFactory.makeTwoButtonDialog(getActivity(), 
 					getString(R.string.sureExit), 
 					posListener, 
-					negLisntener, 
+					negListener, 
 					getString(R.string.yes), 
 					getString(R.string.no));
-			rez = true;
+			handled = true;
 	    }
 	    else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 	        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
-	        rez = true;
+	        handled = true;
 	    }
 	    else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 	        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
-	        rez = true;
+	        handled = true;
 	    }
-	    return rez;
+	    return handled;
 	}
 
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
-		boolean rez = false;
+		boolean handled = false;
 		
 		// Enter sends instead of inserting a newline; the key is consumed.
 		if (view.getId() == R.id.editMessage && keyCode == KeyEvent.KEYCODE_ENTER) {
 			sendMessage();
-			rez = true;
+			handled = true;
 		}
-		return rez;
+		return handled;
 	}
 	
 	@Override
@@ -677,17 +677,17 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 				
 				scoresList.clear();
 				scoresList.addAll(playersList);
-				if(scoresFirstTime==0)
-					scoresFirstTime = 1;
+				if(scoresReplyMode==0)
+					scoresReplyMode = 1;
 				else{
-					if(scoresFirstTime==1)
+					if(scoresReplyMode==1)
 						try {
 							DialogFactory.getScoresDialog(getActivity(), scoresList, getString(R.string.playersList), null, null, "OK", null).show();
 						} catch (Exception e) {
 							
 						} 
-					if(scoresFirstTime==2){
-						scoresFirstTime = 1;
+					if(scoresReplyMode==2){
+						scoresReplyMode = 1;
 						final String[] players = new String[scoresList.size()];
 						for(int i=0; i<scoresList.size(); i++){
 							try {

@@ -135,7 +135,7 @@ public class Leaders extends BaseFragment implements AdapterView.OnItemSelectedL
     	progressDialog.setCancelable(false);
     	progressDialog.show();
 		// The dialog is closed after a fixed 5 seconds, not when the leaderboard reply arrives.
-		Thread t = new Thread( new DumnyThread( progressDialog ) );
+		Thread t = new Thread( new DelayedDismiss( progressDialog ) );
 		t.start();
         
 		if (period == 0 && position == 0 && criteria == 0) { 
@@ -236,11 +236,11 @@ public class Leaders extends BaseFragment implements AdapterView.OnItemSelectedL
 	 * Sleeps 5 seconds on a worker thread and then dismisses the given dialog; any exception,
 	 * including interruption, leaves it open.
 	 */
-	class DumnyThread implements Runnable
+	class DelayedDismiss implements Runnable
 	{
 		ProgressDialog dlg;
 		
-		public DumnyThread(ProgressDialog dlg)
+		public DelayedDismiss(ProgressDialog dlg)
 		{
 			this.dlg = dlg;
 		}

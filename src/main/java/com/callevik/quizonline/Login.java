@@ -122,7 +122,7 @@ ClientListener, ClientConnectionListener {
 		layoutLogin = (LinearLayout) findViewById(R.id.layoutLogin);
 		
 		setTypeFaces();
-		loadSetttings();
+		loadSettings();
 		
 		if (txtLogin.getText().toString().length() == 0 
 				&& txtPassword.getText().toString().length() == 0) {
@@ -448,7 +448,7 @@ ClientListener, ClientConnectionListener {
 		}
 	}
 	
-	public void loadSetttings() {
+	public void loadSettings() {
 		SharedPreferences settings = getSharedPreferences("QUIZ_PREFS", 0);
 		txtLogin.setText(settings.getString("login", ""));
 		if (settings.getBoolean("save_password", true)) {

@@ -30,7 +30,7 @@ import java.util.List;
 
 public class MainMenu extends BaseActivity implements ActionBar.OnNavigationListener {
 
-    private CustomAdapter navigationAdapter;
+    private NavigationAdapter navigationAdapter;
     private List<NavigationMenuItem> navigationItems;
     Rooms rooms;
     SuggestQuestion suggestQuestion;
@@ -71,19 +71,19 @@ public class MainMenu extends BaseActivity implements ActionBar.OnNavigationList
             navigationItems.add(new NavigationMenuItem(R.drawable.navigation_help, getString(R.string.help)));
             navigationItems.add(new NavigationMenuItem(R.drawable.navigation_about, getString(R.string.about)));
 
-            navigationAdapter = new CustomAdapter(this, navigationItems);
+            navigationAdapter = new NavigationAdapter(this, navigationItems);
 
             actionBar.setListNavigationCallbacks(navigationAdapter, this);
             showMarketDlg();
         }
     }
 
-    private class CustomAdapter extends BaseAdapter {
+    private class NavigationAdapter extends BaseAdapter {
 
         private List<NavigationMenuItem> itemList;
         private LayoutInflater inflater;
 
-        public CustomAdapter(Context context, List<NavigationMenuItem> itemList) {
+        public NavigationAdapter(Context context, List<NavigationMenuItem> itemList) {
             this.itemList = itemList;
             inflater = LayoutInflater.from(context);
         }

@@ -32,7 +32,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener {
 	private TextView city;
 	private TextView name;
 	private TextView gravatarmail;
-	private TextView lastsdate;
+	private TextView lastDate;
 	private TextView regdate;
 	private ProgressDialog progress;
 	
@@ -48,7 +48,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener {
 		city = (TextView) view.findViewById(R.id.my_profile_city);
 		gravatarmail = (TextView) view.findViewById(R.id.my_profile_gravatar_mail);
 		name = (TextView) view.findViewById(R.id.my_profile_name);
-		lastsdate  = (TextView) view.findViewById(R.id.my_profile_lastdate);
+		lastDate  = (TextView) view.findViewById(R.id.my_profile_lastdate);
 		regdate  = (TextView) view.findViewById(R.id.my_profile_register_date);
 		if (application.clientHandler != null)
 			application.clientHandler.sendPLAYER_INFO(application.login);
@@ -131,7 +131,7 @@ public class MyProfile extends BaseFragment implements View.OnClickListener {
 						
 						login.setText(player.getLogin());
 						DateFormat df = android.text.format.DateFormat.getDateFormat(getActivity());
-						lastsdate.setText(df.format(player.getLastDate()));
+						lastDate.setText(df.format(player.getLastDate()));
 						regdate.setText(df.format(player.getRegDate()));
 						if (player.getGravatarMail() != null) {
 						    gravatarmail.setText(player.getGravatarMail());

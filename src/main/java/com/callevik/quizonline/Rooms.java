@@ -182,7 +182,7 @@ public class Rooms extends BaseFragment implements AdapterView.OnItemClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Records the id before the reply arrives; the Join button later enters whichever room was
         // tapped last.
         Room room = roomsList.get(position);

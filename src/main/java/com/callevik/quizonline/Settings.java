@@ -47,7 +47,7 @@ public class Settings extends BaseFragment implements View.OnClickListener,
 
         // Loaded before the change listeners are attached, so setting the stored values does not
         // trigger a save.
-        loadSetttings();
+        loadSettings();
 
         checkVibrate.setOnCheckedChangeListener(this);
         checkImages.setOnCheckedChangeListener(this);
@@ -72,7 +72,7 @@ public class Settings extends BaseFragment implements View.OnClickListener,
                 checkVibrate.setChecked(checkVibrate.isChecked() ? false : true);
                 break;
             case R.id.btnIgnoreList:
-                // ignoreList is filled in loadSetttings, which always runs from onCreateView
+                // ignoreList is filled in loadSettings, which always runs from onCreateView
                 // before any click can arrive.
                 if (ignoreList.size() == 0) {
                     DialogFactory.makeOneButtonDialog(getActivity(), getActivity().getString(R.string.ignore_empty), null);
@@ -111,7 +111,7 @@ public class Settings extends BaseFragment implements View.OnClickListener,
     /**
      * Defaults on first run: sound on, vibration off, images off.
      */
-    public void loadSetttings() {
+    public void loadSettings() {
         SharedPreferences settings = getActivity().getSharedPreferences(
                 "QUIZ_PREFS", 0);
         checkSound.setChecked(settings.getBoolean("sound", true));

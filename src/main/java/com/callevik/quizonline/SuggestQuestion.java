@@ -44,8 +44,8 @@ public class SuggestQuestion extends BaseFragment implements View.OnClickListene
         // Restarts at 1 each time the view is created.
         sentID = 1;
 
-        Button btnFind = (Button) v.findViewById(R.id.btnSendSuggest);
-        btnFind.setOnClickListener(this);
+        Button btnSend = (Button) v.findViewById(R.id.btnSendSuggest);
+        btnSend.setOnClickListener(this);
         txtQuestion = (EditText) v.findViewById(R.id.txtQuestionSuggest);
         txtAnswer = (EditText) v.findViewById(R.id.txtAnswerSuggest);
 
@@ -84,7 +84,7 @@ public class SuggestQuestion extends BaseFragment implements View.OnClickListene
                 progressDialog.show();
 
                 // reports a failure if no acknowledgement arrives within 30 seconds
-                Thread thread = new Thread(new DummyThread(sentID, progressDialog));
+                Thread thread = new Thread(new SendWatchdog(sentID, progressDialog));
                 thread.start();
 
                 // Without a client handler nothing is sent, and the watchdog reports it as not sent.
@@ -135,12 +135,12 @@ public class SuggestQuestion extends BaseFragment implements View.OnClickListene
      * Sleeps 30 s, then shows "not sent" only if sentID still equals the number captured at send
      * time.
      */
-    class DummyThread implements Runnable {
+    class SendWatchdog implements Runnable {
 
         private int id;
         private ProgressDialog dlg;
 
-        public DummyThread(int id, ProgressDialog dlg) {
+        public SendWatchdog(int id, ProgressDialog dlg) {
 
             this.id = id;
             this.dlg = dlg;

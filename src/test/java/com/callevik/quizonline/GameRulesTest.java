@@ -98,7 +98,7 @@ public class GameRulesTest extends QuizTestBase {
 
 		// the ignore list's save writes 0, and the player is heard again
 		app.getSharedPreferences("QUIZ_PREFS", 0).edit().putInt("BLOCK_PETE", 0).commit();
-		game.loadSetttings();
+		game.loadSettings();
 		chat("pete", "hello");
 		assertEquals("hello", last().text);
 		assertEquals(Message.TYPE_REGULAR, last().type);

@@ -18,20 +18,20 @@ public class RoomsAdapter extends ArrayAdapter<Room> {
 	
 	private Context context;
 	private List<Room> itemsList;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 
 	public RoomsAdapter(Context context, List<Room> objects) {
 		super(context, R.layout.room_item, objects);
 		this.itemsList = objects;
 		this.context = context;
-		infalter = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			v = infalter.inflate(R.layout.room_item, null);
+			v = inflater.inflate(R.layout.room_item, null);
 		}
 		
 		Room room = itemsList.get(position);

@@ -86,7 +86,7 @@ public class ClientHandler implements Runnable {
 				if (inputString != null){
 					QuizLog.d("get:  " + inputString);
 					// parsing this string to classify it.
-					parce(inputString);
+					parse(inputString);
 				} else {
 					QuizLog.d("Disconnect, reason: null string");
 					// readLine() returns null at end of stream, so the server closed the
@@ -147,7 +147,7 @@ public class ClientHandler implements Runnable {
 	//this function classifies network messages and dispatches them
 	//to the functions that turn them into events
 	//for listeners in other classes
-	private void parce(String inputString) {
+	private void parse(String inputString) {
 		// StringTokenizer treats every character of DELIMETER as a separator, so "||" splits on
 		// each '|' and skips empty tokens; a field that contains '|' or is empty shifts every
 		// later field.
