@@ -22,7 +22,7 @@ public class About extends Fragment implements View.OnClickListener {
 	public View onCreateView (LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.about, null);
-		TextView version = (TextView)v.findViewById(R.id.txtAboutTitle);
+		TextView version = v.findViewById(R.id.txtAboutTitle);
 		version.setText(getString(R.string.version) + " " + QuizApp.clientVersionName);
 		v.findViewById(R.id.aboutWrite).setOnClickListener(this);
 		v.findViewById(R.id.aboutDiscuss).setOnClickListener(this);

@@ -31,7 +31,6 @@ public class BaseActivity extends AppCompatActivity implements ClientConnectionL
 			finish();
 		}else {
 			application.addClientConnectionListener(this);
-			this.getClass().getSimpleName();
 		}		
 	}
 

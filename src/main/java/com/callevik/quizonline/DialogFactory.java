@@ -74,8 +74,8 @@ public class DialogFactory {
 		dlg.setContentView(R.layout.changepassworddlg);
 		dlg.setCancelable(false);
 		
-		final EditText editPassword = (EditText) dlg.findViewById(R.id.txtdlgPassword);
-		final EditText editConfPassword = (EditText) dlg.findViewById(R.id.txtdlgConfirmPassword);
+		final EditText editPassword = dlg.findViewById(R.id.txtdlgPassword);
+		final EditText editConfPassword = dlg.findViewById(R.id.txtdlgConfirmPassword);
 
 		((TextView)dlg.findViewById(R.id.lbldlgconfpassword)).setTypeface(tf);
 		((TextView)dlg.findViewById(R.id.lbldlgpassword)).setTypeface(tf);
@@ -84,13 +84,13 @@ public class DialogFactory {
 		editPassword.setTypeface(tf);
 		editConfPassword.setTypeface(tf);
 		
-		((Button)dlg.findViewById(R.id.btndlgcancel)).setOnClickListener(new OnClickListener(){
+		dlg.findViewById(R.id.btndlgcancel).setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {					
 				dlg.dismiss();
 			}				
 		});		
 
-		Button b = (Button) dlg.findViewById(R.id.btndlgok);					
+		Button b = dlg.findViewById(R.id.btndlgok);					
 		b.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				// Enforces a minimum length of 6. The confirmation must match exactly before
@@ -120,8 +120,8 @@ public class DialogFactory {
 		dlg.setContentView(R.layout.fastregdlg);
 		dlg.setCancelable(true);
 
-		final EditText editLogin = (EditText) dlg.findViewById(R.id.txtdlgLogin);				
-		Button b = (Button) dlg.findViewById(R.id.btndlgPlayNow);
+		final EditText editLogin = dlg.findViewById(R.id.txtdlgLogin);				
+		Button b = dlg.findViewById(R.id.btndlgPlayNow);
 		
 		b.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class DialogFactory {
 			}
 		});	
 		
-		b = (Button) dlg.findViewById(R.id.btndlgRegister);					
+		b = dlg.findViewById(R.id.btndlgRegister);					
 		b.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				dlg.dismiss();
@@ -147,7 +147,7 @@ public class DialogFactory {
 			}
 		});	
 
-		b = (Button) dlg.findViewById(R.id.btndlgCancel);					
+		b = dlg.findViewById(R.id.btndlgCancel);					
 		b.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				dlg.dismiss();
@@ -167,7 +167,7 @@ public class DialogFactory {
 		dlg.setContentView(R.layout.scoresdlg);
 		dlg.setCancelable(true);
 		
-		Button b = (Button) dlg.findViewById(R.id.btndlgok);		
+		Button b = dlg.findViewById(R.id.btndlgok);		
 		b.setText(button1);
 		if (listener1 == null) {
 			b.setOnClickListener(new OnClickListener(){
@@ -176,7 +176,7 @@ public class DialogFactory {
 				}});
 		}else b.setOnClickListener(listener1);
 
-		Button b2 = (Button) dlg.findViewById(R.id.btndlgcancel);		
+		Button b2 = dlg.findViewById(R.id.btndlgcancel);		
 		if (button2 != null) {
 			b2.setText(button2);
 			if (listener2 == null) {
@@ -190,7 +190,7 @@ public class DialogFactory {
 			dlg.findViewById(R.id.scores_dlg_button_delimeter).setVisibility(View.GONE);
 		}
 		
-		ListView listScores = (ListView)dlg.findViewById(R.id.listScores);		
+		ListView listScores = dlg.findViewById(R.id.listScores);		
 		ArrayAdapter<Player> scoresAdapter = new PlayerAdapter(context,playersList);
 		listScores.setAdapter(scoresAdapter);
 		return dlg;
@@ -208,7 +208,7 @@ public class DialogFactory {
 		dlg.setContentView(R.layout.ignorelistdlg);
 		dlg.setCancelable(false);
 		
-		Button b = (Button) dlg.findViewById(R.id.btnSaveIgnoreList);		
+		Button b = dlg.findViewById(R.id.btnSaveIgnoreList);		
 		b.setTypeface(tf);
 		b.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
@@ -224,11 +224,11 @@ public class DialogFactory {
 			}});		
 
 		
-		ListView listIgnore = (ListView)dlg.findViewById(R.id.listBlocked);		
+		ListView listIgnore = dlg.findViewById(R.id.listBlocked);		
 		final ArrayAdapter<Ignore> ignoreAdapter = new IgnoreAdapter(context,ignoreList);
 		listIgnore.setAdapter(ignoreAdapter);
 		
-		b = (Button) dlg.findViewById(R.id.btnDeleteSelectedIgnore);					
+		b = dlg.findViewById(R.id.btnDeleteSelectedIgnore);					
 		b.setTypeface(tf);
 		b.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {

@@ -122,18 +122,18 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		View sendButton = view.findViewById(R.id.btnSend);
 		sendButton.setOnClickListener(this);
 		
-		this.editMessage = (EditText) view.findViewById(R.id.editMessage);
+		this.editMessage = view.findViewById(R.id.editMessage);
 		this.editMessage.setOnKeyListener(this);
 		// Chosen only when the autocorrect setting is on; otherwise the layout's input type stays.
 		if(autocorrectON)
 			this.editMessage.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER
 					| InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 		
-		this.txtQuestion = (TextView) view.findViewById(R.id.txtQeustion);
+		this.txtQuestion = view.findViewById(R.id.txtQeustion);
 		
-		this.tipView = (TipView) view.findViewById(R.id.tipview);	
+		this.tipView = view.findViewById(R.id.tipview);	
 		
-		rvMessages = (RecyclerView) view.findViewById(R.id.rvMessages);
+		rvMessages = view.findViewById(R.id.rvMessages);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		// New messages appear at the bottom and the list starts scrolled to the end.
 		layoutManager.setStackFromEnd(true);
@@ -149,7 +149,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		view.findViewById(R.id.game_list).setOnClickListener(this);
 		view.findViewById(R.id.game_repeat).setOnClickListener(this);		
 		
-		positionView = (TextView)view.findViewById(R.id.game_position);
+		positionView = view.findViewById(R.id.game_position);
 		positionView.setOnClickListener(this);
 		
 		scoresList = new ArrayList<Player>();
@@ -162,9 +162,9 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		reconnect = true;
 		
 		//Tutorial settings
-		tutorialLayout = (LinearLayout)view.findViewById(R.id.layout_tutorial_question);
+		tutorialLayout = view.findViewById(R.id.layout_tutorial_question);
 		view.findViewById(R.id.btn_tutorial_close).setOnClickListener(this);
-		tutorialText = (TextView)view.findViewById(R.id.tv_tutorial_text);
+		tutorialText = view.findViewById(R.id.tv_tutorial_text);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean wasTutorial = settings.getBoolean("WAS_TUTORIAL", false);
 		// The flag is committed before the first step shows, so the tutorial runs once per install
@@ -221,7 +221,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 	 */
 	public void loadSettings(){
 		blockedPlayers = new ArrayList<String>();
-		android.content.SharedPreferences settings = getActivity().getSharedPreferences("QUIZ_PREFS", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("QUIZ_PREFS", 0);
 		soundON = settings.getBoolean("sound", true);		
 		vibrateON = settings.getBoolean("vibrate", false);
 		autocorrectON = settings.getBoolean("autocorrect", false);
@@ -320,8 +320,8 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 		application.clientHandler.sendGET_SCORES();
 	}
 	public void blockUser(String login){
-		android.content.SharedPreferences settings = getActivity().getSharedPreferences("QUIZ_PREFS", 0);
-		android.content.SharedPreferences.Editor editor = settings.edit();		
+		SharedPreferences settings = getActivity().getSharedPreferences("QUIZ_PREFS", 0);
+		SharedPreferences.Editor editor = settings.edit();		
 		// The login is uppercased to match how onMessage compares senders against the blocked
 		// list.
 		editor.putInt("BLOCK_"+login.toUpperCase(), 1);	
@@ -723,9 +723,6 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 	 * hides it and marks the tutorial done.
 	 */
 	public void showTutorialStep(int step){
-		Map<String, String> eventParams = new HashMap<>();
-		eventParams.put("Step", "" + step);
-	
 		switch (step) {
 		case 1:
 			tutorialLayout.setVisibility(View.VISIBLE);
@@ -736,7 +733,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 			blinkView(txtQuestion);
 			break;
 		case 3:
-			RelativeLayout.LayoutParams params3 = (android.widget.RelativeLayout.LayoutParams) tutorialLayout.getLayoutParams();
+			RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) tutorialLayout.getLayoutParams();
 			params3.addRule(RelativeLayout.BELOW, R.id.tipview);
 			tutorialLayout.setLayoutParams(params3);
 			tutorialText.setText(getString(R.string.tutorial_3));
@@ -744,7 +741,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 			blinkView(tipView);
 			break;
 		case 4:
-			RelativeLayout.LayoutParams params4 = (android.widget.RelativeLayout.LayoutParams) tutorialLayout.getLayoutParams();
+			RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) tutorialLayout.getLayoutParams();
 			params4.addRule(RelativeLayout.ABOVE, R.id.bottomLayout);
 			// Passing -1 as the anchor id drops the BELOW rule added at step 3.
 			params4.addRule(RelativeLayout.BELOW, -1);
@@ -754,7 +751,7 @@ public class Game extends BaseFragment implements View.OnClickListener, View.OnK
 			blinkView(editMessage);
 			break;
 		case 5:
-			RelativeLayout.LayoutParams params5 = (android.widget.RelativeLayout.LayoutParams) tutorialLayout.getLayoutParams();
+			RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) tutorialLayout.getLayoutParams();
 			params5.addRule(RelativeLayout.ABOVE, -1);
 			params5.addRule(RelativeLayout.CENTER_VERTICAL, -1);
 			tutorialLayout.setLayoutParams(params5);

@@ -44,31 +44,31 @@ public class HallOfFame extends BaseFragment implements View.OnClickListener, Cl
         View v = inflater.inflate(R.layout.halloffame, null);
         
         // year navigation buttons
-        btnNext = (Button)v.findViewById(R.id.btnNextYear);
+        btnNext = v.findViewById(R.id.btnNextYear);
         btnNext.setOnClickListener(this);
         btnNext.setText(">");
         
-        btnPrev = (Button)v.findViewById(R.id.btnPrevYear);
+        btnPrev = v.findViewById(R.id.btnPrevYear);
         btnPrev.setOnClickListener(this);
         btnPrev.setText("<");
         
-        txtYear = (TextView)v.findViewById(R.id.txtYearName);
+        txtYear = v.findViewById(R.id.txtYearName);
         txtYear.setText(""+Calendar.getInstance().get(Calendar.YEAR));
         
-        Button btnAboutRating = (Button)v.findViewById(R.id.btnAboutRating);
+        Button btnAboutRating = v.findViewById(R.id.btnAboutRating);
         btnAboutRating.setOnClickListener(this);
         
         // init list of players data
         playersArray = new ArrayList<Player>();
         adapter = new HOFAdapter(getActivity(), R.layout.hof_item, playersArray);
         
-        GridView gridView = (GridView)v.findViewById(R.id.hofGrid);
+        GridView gridView = v.findViewById(R.id.hofGrid);
         gridView.setAdapter(adapter);
         
-        bestPlayerImage = (ImageView)v.findViewById(R.id.hof_best_image);
+        bestPlayerImage = v.findViewById(R.id.hof_best_image);
         bestPlayerView = v.findViewById(R.id.hof_playerofyear_layout);
-        bestPlayerName = (TextView)v.findViewById(R.id.hof_best_name);
-        bestPlayerPoints = (TextView)v.findViewById(R.id.hof_best_points);
+        bestPlayerName = v.findViewById(R.id.hof_best_name);
+        bestPlayerPoints = v.findViewById(R.id.hof_best_points);
         
         progress = new ProgressDialog(getActivity());
         progress.setMessage(getString(R.string.waitPlease));
@@ -145,8 +145,7 @@ public class HallOfFame extends BaseFragment implements View.OnClickListener, Cl
 					// A month with no player gets a placeholder built as Player(null, 0, 0) so the
 					// grid keeps its twelve-slot layout.
 					if (!foundMonth) {
-						Player tmp = new Player(null, 0, 0);
-						playersArray.add(tmp);
+						playersArray.add(new Player(null, 0, 0));
 					}
 				}
 				adapter.notifyDataSetChanged();

@@ -52,7 +52,7 @@ public class Leaders extends BaseFragment implements AdapterView.OnItemSelectedL
         refreshFirstTime = false;
         
         // players loading
-        listLeaders = (ListView)v.findViewById(R.id.listLeaders);
+        listLeaders = v.findViewById(R.id.listLeaders);
         playersList = new ArrayList<Player>();
         playersAdapter = new PlayerAdapter(getActivity(), playersList);
         listLeaders.setAdapter(playersAdapter);
@@ -63,7 +63,7 @@ public class Leaders extends BaseFragment implements AdapterView.OnItemSelectedL
         criterias[1] = getString(R.string.byWins);
         criterias[2] = getString(R.string.byQuestions);
         
-        spinnerCriteria = (Spinner)v.findViewById(R.id.spinnerCriteria);
+        spinnerCriteria = v.findViewById(R.id.spinnerCriteria);
         ArrayAdapter<String> adapterCriteria = new ArrayAdapter<String>(
         	getActivity(), android.R.layout.simple_spinner_item, criterias);
         adapterCriteria.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -75,7 +75,7 @@ public class Leaders extends BaseFragment implements AdapterView.OnItemSelectedL
         periods[1] = getString(R.string.periodMonth);
         periods[2] = getString(R.string.periodYear);
         
-        spinnerPeriod = (Spinner)v.findViewById(R.id.spinnerPeriod);
+        spinnerPeriod = v.findViewById(R.id.spinnerPeriod);
         ArrayAdapter<String> adapterPeriod = new ArrayAdapter<String>(
         	getActivity(), android.R.layout.simple_spinner_item, periods);
         adapterPeriod.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -88,7 +88,7 @@ public class Leaders extends BaseFragment implements AdapterView.OnItemSelectedL
         positions[0] = getString(R.string.positionTop);
         positions[1] = getString(R.string.positionMe);
         
-        spinnerPosition = (Spinner)v.findViewById(R.id.spinnerPosition);
+        spinnerPosition = v.findViewById(R.id.spinnerPosition);
         ArrayAdapter<String> adapterPosition = new ArrayAdapter<String>(
         	getActivity(), android.R.layout.simple_spinner_item, positions);
         adapterPosition.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -105,21 +105,21 @@ ClientListener, ClientConnectionListener {
     	actionBar.setDisplayUseLogoEnabled(true);
     	actionBar.setDisplayShowHomeEnabled(true);
 		
-		btnLogin = (Button) findViewById(R.id.btnLogin);
+		btnLogin = findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(this);
-		txtLogin = (EditText) findViewById(R.id.txtLogin);
-		txtPassword = (EditText) findViewById(R.id.txtPassword);
-		txtConfirmPassword = (EditText) findViewById(R.id.txtConfirmPassword);
+		txtLogin = findViewById(R.id.txtLogin);
+		txtPassword = findViewById(R.id.txtPassword);
+		txtConfirmPassword = findViewById(R.id.txtConfirmPassword);
 		
 		txtPassword.setTypeface(Typeface.DEFAULT);
 		txtPassword.setTransformationMethod(new PasswordTransformationMethod());
 		txtConfirmPassword.setTypeface(Typeface.DEFAULT);
 		txtConfirmPassword.setTransformationMethod(new PasswordTransformationMethod());
 		
-		txtEmail = (EditText) findViewById(R.id.txtEmail);
-		layoutEmail = (LinearLayout) findViewById(R.id.layoutEmail);
-		layoutConfirmPass = (LinearLayout) findViewById(R.id.layoutConfirmPass);
-		layoutLogin = (LinearLayout) findViewById(R.id.layoutLogin);
+		txtEmail = findViewById(R.id.txtEmail);
+		layoutEmail = findViewById(R.id.layoutEmail);
+		layoutConfirmPass = findViewById(R.id.layoutConfirmPass);
+		layoutLogin = findViewById(R.id.layoutLogin);
 		
 		setTypeFaces();
 		loadSettings();
@@ -605,7 +605,6 @@ ClientListener, ClientConnectionListener {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						application.login = txtLogin.getText().toString();
 						application.login = event.stringparam1;
 						application.password = txtPassword.getText().toString();
 						progressDlg.dismiss();

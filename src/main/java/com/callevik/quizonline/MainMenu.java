@@ -114,10 +114,10 @@ public class MainMenu extends BaseActivity implements ActionBar.OnNavigationList
                 convertView = inflater.inflate(R.layout.navigation_menu_item, null);
             }
             NavigationMenuItem item = this.itemList.get(position);
-            TextView title = (TextView) convertView.findViewById(R.id.navigation_title);
+            TextView title = convertView.findViewById(R.id.navigation_title);
             title.setText(item.getTitle());
             if (item.getImageResource() != 0) {
-                ImageView image = (ImageView) convertView.findViewById(R.id.navigation_image);
+                ImageView image = convertView.findViewById(R.id.navigation_image);
                 image.setImageResource(item.getImageResource());
             }
             return convertView;

@@ -40,16 +40,16 @@ public class MyProfile extends BaseFragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.my_profile, null);
-		profileImageView = (ImageView) view.findViewById(R.id.profile_image);
+		profileImageView = view.findViewById(R.id.profile_image);
 		avatarTipView = view.findViewById(R.id.profile_avatar_expl_layout);
         avatarTipView.setOnClickListener(this);
         
-		login = (TextView) view.findViewById(R.id.profile_login);
-		city = (TextView) view.findViewById(R.id.my_profile_city);
-		gravatarmail = (TextView) view.findViewById(R.id.my_profile_gravatar_mail);
-		name = (TextView) view.findViewById(R.id.my_profile_name);
-		lastDate  = (TextView) view.findViewById(R.id.my_profile_lastdate);
-		regdate  = (TextView) view.findViewById(R.id.my_profile_register_date);
+		login = view.findViewById(R.id.profile_login);
+		city = view.findViewById(R.id.my_profile_city);
+		gravatarmail = view.findViewById(R.id.my_profile_gravatar_mail);
+		name = view.findViewById(R.id.my_profile_name);
+		lastDate  = view.findViewById(R.id.my_profile_lastdate);
+		regdate  = view.findViewById(R.id.my_profile_register_date);
 		if (application.clientHandler != null)
 			application.clientHandler.sendPLAYER_INFO(application.login);
 		progress = new ProgressDialog(getActivity());

@@ -46,10 +46,10 @@ public class Rooms extends BaseFragment implements AdapterView.OnItemClickListen
 
         roomsList = new ArrayList<Room>();
         roomsAdapter = new RoomsAdapter(getActivity(), roomsList);
-        roomsListView = (ListView) v.findViewById(R.id.rooms_list);
+        roomsListView = v.findViewById(R.id.rooms_list);
         roomsListView.setAdapter(roomsAdapter);
         roomsListView.setOnItemClickListener(this);
-        progress = (ProgressBar) v.findViewById(R.id.roomsListProgress);
+        progress = v.findViewById(R.id.roomsListProgress);
 
         queryRoomsList();
         return v;

@@ -34,15 +34,15 @@ public class Settings extends BaseFragment implements View.OnClickListener,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.settings, null);
 
-        checkVibrate = (CheckBox) v.findViewById(R.id.cb_settings_vibrate);
-        checkSound = (CheckBox) v.findViewById(R.id.cb_settings_sound);
-        checkImages = (CheckBox) v.findViewById(R.id.cb_settings_images);
+        checkVibrate = v.findViewById(R.id.cb_settings_vibrate);
+        checkSound = v.findViewById(R.id.cb_settings_sound);
+        checkImages = v.findViewById(R.id.cb_settings_images);
 
         v.findViewById(R.id.layout_settings_images).setOnClickListener(this);
         v.findViewById(R.id.layout_settings_sound).setOnClickListener(this);
         v.findViewById(R.id.layout_settings_vibrate).setOnClickListener(this);
-        ((Button) v.findViewById(R.id.btnIgnoreList)).setOnClickListener(this);
-        btnChangePassword = (Button) v.findViewById(R.id.btnChangePassword);
+        v.findViewById(R.id.btnIgnoreList).setOnClickListener(this);
+        btnChangePassword = v.findViewById(R.id.btnChangePassword);
         btnChangePassword.setOnClickListener(this);
 
         // Loaded before the change listeners are attached, so setting the stored values does not
@@ -63,13 +63,13 @@ public class Settings extends BaseFragment implements View.OnClickListener,
             case R.id.layout_settings_images:
                 // Tapping the whole row toggles its checkbox; the checked-change listener then
                 // saves.
-                checkImages.setChecked(checkImages.isChecked() ? false : true);
+                checkImages.setChecked(!checkImages.isChecked());
                 break;
             case R.id.layout_settings_sound:
-                checkSound.setChecked(checkSound.isChecked() ? false : true);
+                checkSound.setChecked(!checkSound.isChecked());
                 break;
             case R.id.layout_settings_vibrate:
-                checkVibrate.setChecked(checkVibrate.isChecked() ? false : true);
+                checkVibrate.setChecked(!checkVibrate.isChecked());
                 break;
             case R.id.btnIgnoreList:
                 // ignoreList is filled in loadSettings, which always runs from onCreateView

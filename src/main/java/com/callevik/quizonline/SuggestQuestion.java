@@ -44,14 +44,14 @@ public class SuggestQuestion extends BaseFragment implements View.OnClickListene
         // Restarts at 1 each time the view is created.
         sentID = 1;
 
-        Button btnSend = (Button) v.findViewById(R.id.btnSendSuggest);
+        Button btnSend = v.findViewById(R.id.btnSendSuggest);
         btnSend.setOnClickListener(this);
-        txtQuestion = (EditText) v.findViewById(R.id.txtQuestionSuggest);
-        txtAnswer = (EditText) v.findViewById(R.id.txtAnswerSuggest);
+        txtQuestion = v.findViewById(R.id.txtQuestionSuggest);
+        txtAnswer = v.findViewById(R.id.txtAnswerSuggest);
 
         languages = new String[]{getString(R.string.english),
                 getString(R.string.russian)};
-        spinnerLang = (Spinner) v.findViewById(R.id.spinnerLang);
+        spinnerLang = v.findViewById(R.id.spinnerLang);
         ArrayAdapter<String> langAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, languages);
         langAdapter

@@ -166,13 +166,13 @@ public class TipView extends View {
             // (1 - xScale) of the width keeps the center fixed.
             canvas.translate(x + (float) tipSquareSize / 2 * (1 - holder.xScale), 0);
             canvas.scale(holder.xScale, 1);
-            canvas.drawRect(0, tipSpacingSize, tipSquareSize + 0, tipSpacingSize + tipSquareSize, holder.isReverse ? rectPaintReverse : rectPaint);
+            canvas.drawRect(0, tipSpacingSize, tipSquareSize, tipSpacingSize + tipSquareSize, holder.isReverse ? rectPaintReverse : rectPaint);
 
             if (holder.isReverse) {
                 // The letter is drawn only after the flip has reached its back half; a new holder
                 // starts as a blank and shows no letter.
-                canvas.drawText(holder.letter, 0 + tipSquareSize / 2 - w / 2, textY, letterPaint);
-                canvas.drawRect(0, tipSpacingSize, tipSquareSize + 0, tipSpacingSize + tipSquareSize, rectPaint);
+                canvas.drawText(holder.letter, tipSquareSize / 2 - w / 2, textY, letterPaint);
+                canvas.drawRect(0, tipSpacingSize, tipSquareSize, tipSpacingSize + tipSquareSize, rectPaint);
             }
             canvas.restore();
 
@@ -222,16 +222,16 @@ public class TipView extends View {
                     }
 
                     if (decrease) {
-                        holder.xScale -= (float) 0.25;
+                        holder.xScale -= 0.25f;
                         if (holder.xScale <= 0.05) {
-                            holder.xScale = (float) 0.05;
+                            holder.xScale = 0.05f;
                             decrease = false;
                         }
                     } else {
                         if (!holder.isReverse) {
                             holder.isReverse = true;
                         }
-                        holder.xScale += (float) 0.25;
+                        holder.xScale += 0.25f;
                         if (holder.xScale >= 1) {
                             holder.xScale = 1;
                         }

@@ -38,9 +38,9 @@ public class HOFAdapter extends ArrayAdapter<Player> {
         Player player = getItem(position);
 
         ((TextView) convertView.findViewById(R.id.hof_item_month)).setText(months[position % 12]);
-        TextView login = (TextView) convertView.findViewById(R.id.hof_item_login);
-        TextView points = (TextView) convertView.findViewById(R.id.hof_item_points);
-        ImageView image = (ImageView) convertView.findViewById(R.id.hof_item_image);
+        TextView login = convertView.findViewById(R.id.hof_item_login);
+        TextView points = convertView.findViewById(R.id.hof_item_points);
+        ImageView image = convertView.findViewById(R.id.hof_item_image);
         if (player.getLogin() == null) {
             login.setText("");
             points.setText("");

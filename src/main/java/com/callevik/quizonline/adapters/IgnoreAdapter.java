@@ -38,10 +38,10 @@ public class IgnoreAdapter extends ArrayAdapter<Ignore> implements CompoundButto
         // A fresh row is inflated on every call, so a recycled box never carries an old listener
         // or tag.
         View ignoreView = context.getLayoutInflater().inflate(R.layout.ignore, null, true);
-        TextView login = (TextView) ignoreView.findViewById(R.id.txtIgnoreLogin);
+        TextView login = ignoreView.findViewById(R.id.txtIgnoreLogin);
         login.setText(items.get(position).login);
         login.setTypeface(tf);
-        CheckBox check = (CheckBox) ignoreView.findViewById(R.id.checkIgnore);
+        CheckBox check = ignoreView.findViewById(R.id.checkIgnore);
         check.setTag(items.get(position).login);
         check.setOnCheckedChangeListener(this);
         return ignoreView;

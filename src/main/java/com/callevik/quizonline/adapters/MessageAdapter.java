@@ -146,11 +146,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
 
         MessageHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.txtMessage);
-            login = (TextView) itemView.findViewById(R.id.txtChatLogin);
-            badQuestion = (ImageButton) itemView.findViewById(R.id.btnBadQuestion);
-            messageLayout = (ViewGroup) itemView.findViewById(R.id.rlMessage);
-            avatar = (ImageView) itemView.findViewById(R.id.ivAvatar);
+            text = itemView.findViewById(R.id.txtMessage);
+            login = itemView.findViewById(R.id.txtChatLogin);
+            badQuestion = itemView.findViewById(R.id.btnBadQuestion);
+            messageLayout = itemView.findViewById(R.id.rlMessage);
+            avatar = itemView.findViewById(R.id.ivAvatar);
         }
 
     }

@@ -40,13 +40,13 @@ public class PlayerAdapter extends ArrayAdapter<Player> {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.player_item, null);
 
-        TextView txtLogin = (TextView) convertView.findViewById(R.id.player_item_login);
+        TextView txtLogin = convertView.findViewById(R.id.player_item_login);
         txtLogin.setText(player.getLogin());
 
-        TextView txtPoints = (TextView) convertView.findViewById(R.id.player_item_points);
+        TextView txtPoints = convertView.findViewById(R.id.player_item_points);
         txtPoints.setText(player.getPoints() + "");
 
-        TextView txtPosition = (TextView) convertView.findViewById(R.id.player_item_position);
+        TextView txtPosition = convertView.findViewById(R.id.player_item_position);
         // A position of 0 means the server gave none, so the one-based list index is shown
         // instead.
         if (player.getPosition() != 0)
@@ -54,7 +54,7 @@ public class PlayerAdapter extends ArrayAdapter<Player> {
         else
             txtPosition.setText((position + 1) + "");
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.player_item_image);
+        ImageView imageView = convertView.findViewById(R.id.player_item_image);
 
         Images.loadProfileImage(imageView, player.getGravatarMail(), player.getLogin());
 
@@ -70,10 +70,9 @@ public class PlayerAdapter extends ArrayAdapter<Player> {
      * Returns the list index of the signed-in user, matched ignoring case, or -1 if absent.
      */
     public int getCurrentPlayerPosition() {
-        int result = -1;
         for (int i = 0; i < items.size(); i++)
             if (items.get(i).getLogin().toUpperCase().equals(application.login.toUpperCase()))
                 return i;
-        return result;
+        return -1;
     }
 }

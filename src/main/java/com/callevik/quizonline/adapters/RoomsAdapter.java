@@ -36,11 +36,11 @@ public class RoomsAdapter extends ArrayAdapter<Room> {
 		
 		Room room = itemsList.get(position);
 		
-		TextView tvTitle = (TextView) v.findViewById(R.id.room_item_title);	
+		TextView tvTitle = v.findViewById(R.id.room_item_title);	
 		tvTitle.setText(context.getString(R.string.room) + "#" + room.getId());
 		
-		TextView tvSubtitle = (TextView) v.findViewById(R.id.room_item_subtitle);
-		ImageView flag = (ImageView) v.findViewById(R.id.room_item_flag);
+		TextView tvSubtitle = v.findViewById(R.id.room_item_subtitle);
+		ImageView flag = v.findViewById(R.id.room_item_flag);
 		
 		// everything but English is shown as Russian
 		String lang;
@@ -54,8 +54,7 @@ public class RoomsAdapter extends ArrayAdapter<Room> {
 		
 		tvSubtitle.setText(context.getString(R.string.questionsLang) + " " + lang);
 		
-		TextView tvPlayersCount;
-		tvPlayersCount = (TextView) v.findViewById(R.id.room_players_count);
+		TextView tvPlayersCount = v.findViewById(R.id.room_players_count);
 		// A count of zero or less is shown as 1.
 		if (room.getPlayersCount() > 0){
 			tvPlayersCount.setText("" + room.getPlayersCount());

@@ -74,9 +74,8 @@ public class ClientHandler implements Runnable {
 	// new incoming messages from the server
 	@Override
 	public void run() {
-		// The label lets both the null-line and the exception branch leave the while loop from
-		// inside the try; a line that fails to parse ends it too, so the cleanup below runs.
-		Read:
+		// Both the null-line and the exception branch leave the while loop from inside the try; a
+		// line that fails to parse ends it too, so the cleanup below runs.
 			while(running)
 			// trying to read
 			try {
@@ -91,11 +90,11 @@ public class ClientHandler implements Runnable {
 					QuizLog.d("Disconnect, reason: null string");
 					// readLine() returns null at end of stream, so the server closed the
 					// connection.
-					break Read;
+					break;
 				}
 			} catch (IOException | RuntimeException ex) {
 				QuizLog.d("Disconnect, reason: "  + ex.getLocalizedMessage());
-				break Read;
+				break;
 			}
 		// the connection is gone, clean up
 		try {

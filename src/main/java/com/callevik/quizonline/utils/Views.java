@@ -14,9 +14,7 @@ public class Views {
      */
 	public static int dipToPixels(Context context, float dip) {
 	  //Convert the dps to pixels, based on display metrics
-	  final int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-	 
-	  return pixels;
+	  return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
 	}
 	
 }
